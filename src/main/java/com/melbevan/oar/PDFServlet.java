@@ -161,9 +161,9 @@ public class PDFServlet extends HttpServlet {
             doc.add(getDisclaimer(sh.nvl("programId")));
             doc.close();
         } catch (DocumentException e) {
-            // A DocumentException is only logged, so the client may receive a truncated PDF under
-            // the already-set content type.
-            e.printStackTrace();
+            // A DocumentException fails the request, so the client gets an error status rather
+            // than a truncated PDF under the already-set content type.
+            throw new ServletException(e);
         }
     }
 

@@ -8,6 +8,7 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
+import com.lowagie.text.DocumentException;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
@@ -18,6 +19,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.servlet.ServletException;
 import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -102,6 +104,21 @@ public class PDFServletTest {
             fail("expected MalformedURLException");
         } catch (MalformedURLException e) {
             assertEquals(0, body.size());
+        }
+    }
+
+    @Test
+    public void imageThatITextCannotReadFailsTheRequest() throws Exception {
+        // A valid arithmetic-coded JPEG, which iText 2.1.7 rejects with a BadElementException.
+        attributes.put("amount", "400");
+        attributes.put("logoUrl", new File("src/main/webapp/border.gif").toURI().toString());
+        attributes.put("borderImageUrl",
+                new File("src/test/resources/arithmetic.jpg").toURI().toString());
+        try {
+            get();
+            fail("expected ServletException");
+        } catch (ServletException e) {
+            assertTrue(e.getCause() instanceof DocumentException);
         }
     }
 }
