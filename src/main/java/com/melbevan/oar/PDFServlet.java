@@ -253,58 +253,58 @@ public class PDFServlet extends HttpServlet {
     }
 
     private Paragraph getOfferDetails(String certificateId, String programId) {
-        Paragraph userAddress = new Paragraph();
-        userAddress.setIndentationLeft(20);
+        Paragraph offerDetails = new Paragraph();
+        offerDetails.setIndentationLeft(20);
 
         Phrase header = new Phrase();
         header.setFont(addressHeaderFont);
         header.add(bundle.getString("column3Header"));
-        userAddress.add(header);
-        userAddress.add(Chunk.NEWLINE);
+        offerDetails.add(header);
+        offerDetails.add(Chunk.NEWLINE);
 
-        Phrase address1 = new Phrase();
-        address1.setFont(offerDetailsFont);
-        address1.add(MessageFormat.format(bundle.getString("certificateId"),
+        Phrase certificate = new Phrase();
+        certificate.setFont(offerDetailsFont);
+        certificate.add(MessageFormat.format(bundle.getString("certificateId"),
                 certificateId));
-        userAddress.add(address1);
-        userAddress.add(Chunk.NEWLINE);
+        offerDetails.add(certificate);
+        offerDetails.add(Chunk.NEWLINE);
 
-        Phrase address2 = new Phrase();
-        address2.setFont(offerDetailsFont);
-        address2.add(MessageFormat.format(bundle.getString("programId"),
+        Phrase program = new Phrase();
+        program.setFont(offerDetailsFont);
+        program.add(MessageFormat.format(bundle.getString("programId"),
                 programId));
-        userAddress.add(address2);
-        return userAddress;
+        offerDetails.add(program);
+        return offerDetails;
     }
 
     private Paragraph getDealerAddress(String dealerName,
             String dealerAddress1, String dealerAddress2) {
-        Paragraph userAddress = new Paragraph();
-        userAddress.setIndentationLeft(20);
+        Paragraph dealerAddress = new Paragraph();
+        dealerAddress.setIndentationLeft(20);
 
         Phrase header = new Phrase();
         header.setFont(addressHeaderFont);
         header.add(bundle.getString("column2Header"));
-        userAddress.add(header);
-        userAddress.add(Chunk.NEWLINE);
+        dealerAddress.add(header);
+        dealerAddress.add(Chunk.NEWLINE);
 
         Phrase name = new Phrase();
         name.setFont(nameFont);
         name.add(dealerName);
-        userAddress.add(name);
-        userAddress.add(Chunk.NEWLINE);
+        dealerAddress.add(name);
+        dealerAddress.add(Chunk.NEWLINE);
 
         Phrase address1 = new Phrase();
         address1.setFont(addressFont);
         address1.add(dealerAddress1);
-        userAddress.add(address1);
-        userAddress.add(Chunk.NEWLINE);
+        dealerAddress.add(address1);
+        dealerAddress.add(Chunk.NEWLINE);
 
         Phrase address2 = new Phrase();
         address2.setFont(addressFont);
         address2.add(dealerAddress2);
-        userAddress.add(address2);
-        return userAddress;
+        dealerAddress.add(address2);
+        return dealerAddress;
     }
 
     private Paragraph getUserAddress(String userName, String userPhone,
